@@ -179,7 +179,9 @@ class Rilla private constructor(
         // Launch a cleanup coroutine on our managed scope.
         internalScope.launch {
             // Cleanup runs asynchronously on the IO scope, so close returns before the manager is
-            // closed, and the scope is cancelled only after this block completes.
+            // closed, and the scope is cancelled only after this block completes. It first lets a
+            // running setup finish, so that the manager it publishes is closed too.
+            initializationJob?.join()
             proxyManager?.close()
             proxyManager = null
         }.invokeOnCompletion {

@@ -1,0 +1,8 @@
+// Stand-in for the WebRTC connections that serve media to other peers, devices that are not
+// reached here: it keeps what it is given and opens no connection.
+package network.rilla.peer
+
+import android.content.Context
+import kotlinx.coroutines.CoroutineScope
+
+class ProducerConnections(val context: Context, val scope: CoroutineScope)

@@ -1,0 +1,5 @@
+// Replaces the Dsn type of the generated binding of the native peer-core library, which no
+// registry serves.
+package uniffi.peer_core
+
+data class Dsn(val value: UInt)
