@@ -108,15 +108,18 @@ class Rilla private constructor(
         // We capture the returned Job from the launch block.
         if (initializationJob?.isActive != true) {
             initializationJob = internalScope.launch {
+                var manager: ProxyManager? = null
                 try {
-                    val manager = ProxyManager(context, configuration.sessionId, Dsn(configuration.dsn), configuration.logLevel)
+                    manager = ProxyManager(context, configuration.sessionId, Dsn(configuration.dsn), configuration.logLevel)
                     manager.setSourceType(configuration.videoUrl)
                     manager.initPeerCore(internalScope)
-                    manager.startProxyServer()
+                    check(manager.startProxyServer()) { "Proxy server did not start" }
                     proxyManager = manager
                 } catch (e: Exception) {
                     Log.e(TAG, "Error during Rilla initialization", e)
-                    // Re-throw so the initialization job completes exceptionally.
+                    // Close what setup started, then re-throw so the initialization job completes
+                    // exceptionally.
+                    manager?.close()
                     throw e
                 }
             }
