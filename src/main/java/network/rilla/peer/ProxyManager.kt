@@ -58,25 +58,18 @@ class ProxyManager(
         // PeerCore middleware is added.
         when (sourceType) {
             SourceType.HLS -> {
-                val middleware = HlsPlaylistMiddleware(
-                    proxyEndpoint
-                )
-                proxyServer.use(middleware)
+                proxyServer.use(HlsPlaylistMiddleware(proxyEndpoint))
             }
 
             SourceType.DASH -> {
-                val middleware = DashPlaylistMiddleware(
-                    proxyEndpoint
-                )
-                proxyServer.use(middleware)
+                proxyServer.use(DashPlaylistMiddleware(proxyEndpoint))
             }
 
             SourceType.NONE -> {
             }
         }
 
-        val pcMiddleware = PeerCoreMiddleware(peerCore)
-        proxyServer.use(pcMiddleware)
+        proxyServer.use(PeerCoreMiddleware(peerCore))
     }
 
     fun buildProxyUrl(url: String): String {
