@@ -51,7 +51,7 @@ class ProxyManager(
     }
 
     private fun configureStreamInterceptors() {
-        val proxyEndpoint = this.proxyServer.getProxyUrlOrNull()
+        val proxyEndpoint = proxyServer.getProxyUrlOrNull()
             ?: throw IllegalStateException()
 
         // The playlist middleware is registered before the PeerCore middleware. For NONE, only the
@@ -73,7 +73,7 @@ class ProxyManager(
     }
 
     fun buildProxyUrl(url: String): String {
-        return this.proxyServer.buildProxyUrl(url)
+        return proxyServer.buildProxyUrl(url)
     }
 
     suspend fun initPeerCore(coroutineScope: CoroutineScope) {
